@@ -58,15 +58,20 @@ public class MainActivityTest {
         return activity.findViewById(id).isEnabled();
     }
 
+    /** The upgrade and promo buttons show when supported, their "not supported" texts if not. */
+    private static void assertUpgradeAndPromoSupported(MainActivity activity, boolean supported) {
+        assertEquals(supported, shown(activity, R.id.upgrade_downgrade));
+        assertEquals(supported, shown(activity, R.id.is_promo_eligible_button));
+        assertEquals(!supported, shown(activity, R.id.upgrade_downgrade_not_supported));
+        assertEquals(!supported, shown(activity, R.id.is_promo_eligible_not_supported));
+    }
+
     @Test
     public void startAtApi5ClosesLoadingAndShowsUpgradeAndPromo() {
         MainActivity activity = StartApp.launch(StartApp.storeService());
 
         assertFalse(activity.mLoadingDialog.isShowing());
-        assertTrue(shown(activity, R.id.upgrade_downgrade));
-        assertTrue(shown(activity, R.id.is_promo_eligible_button));
-        assertFalse(shown(activity, R.id.upgrade_downgrade_not_supported));
-        assertFalse(shown(activity, R.id.is_promo_eligible_not_supported));
+        assertUpgradeAndPromoSupported(activity, true);
     }
 
     @Test
@@ -74,10 +79,7 @@ public class MainActivityTest {
         MainActivity activity = StartApp.launch(
                 new StandInBillingService(RuntimeEnvironment.getApplication(), 3));
 
-        assertTrue(shown(activity, R.id.upgrade_downgrade_not_supported));
-        assertTrue(shown(activity, R.id.is_promo_eligible_not_supported));
-        assertFalse(shown(activity, R.id.upgrade_downgrade));
-        assertFalse(shown(activity, R.id.is_promo_eligible_button));
+        assertUpgradeAndPromoSupported(activity, false);
     }
 
     @Test
@@ -187,17 +189,18 @@ public class MainActivityTest {
     @Test
     public void upgradeReplacesSelectedSkuWithTappedSubscription() {
         final List<Object> asked = new ArrayList<Object>();
-        MainActivity activity = StartApp.launch(new StandInBillingService(RuntimeEnvironment.getApplication(), 5) {
-            @Override
-            public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName,
-                                                    List<String> oldSkus, String newSku,
-                                                    String type, String developerPayload) {
-                asked.add(oldSkus);
-                asked.add(newSku);
-                return super.getBuyIntentToReplaceSkus(apiVersion, packageName, oldSkus, newSku,
-                        type, developerPayload);
-            }
-        }.sell("subscription_yearly", "subs", "$49.99"));
+        MainActivity activity = StartApp.launch(
+                new StandInBillingService(RuntimeEnvironment.getApplication(), 5) {
+                    @Override
+                    public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName,
+                                                            List<String> oldSkus, String newSku,
+                                                            String type, String payload) {
+                        asked.add(oldSkus);
+                        asked.add(newSku);
+                        return super.getBuyIntentToReplaceSkus(apiVersion, packageName, oldSkus,
+                                newSku, type, payload);
+                    }
+                }.sell("subscription_yearly", "subs", "$49.99"));
         select(activity, 6);
 
         click(activity, R.id.upgrade_downgrade);
