@@ -1,7 +1,6 @@
 /*
- * Stand-in for the store's in-app billing service, which belongs to the store app on the device
- * and is not rebuilt here. It sells what its maker puts in its catalogue, answers unpaid, and
- * opens no real purchase screen: its buy intents only name the store's screen and the sku.
+ * Stand-in for the store's in-app billing service, which is not rebuilt here. It sells its
+ * catalogue, answers unpaid, and its buy intents only name the store's purchase screen and the sku.
  */
 package com.test.prereg22;
 
@@ -26,9 +25,6 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     static final int RESULT_ITEM_UNAVAILABLE = 4;
     static final int RESULT_ITEM_NOT_OWNED = 8;
     static final int RESULT_NOT_PROMO_ELIGIBLE = 10;
-
-    /** The store's purchase screen, which its buy intents open. */
-    static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
     private final Context mContext;
     private final int mHighestApiVersion;
@@ -108,7 +104,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         if (!mCatalogue.containsKey(sku)) {
             return response(RESULT_ITEM_UNAVAILABLE);
         }
-        Intent purchaseScreen = new Intent(PURCHASE_ACTION).setPackage("com.android.vending")
+        Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE")
+                .setPackage("com.android.vending")
                 .putExtra("sku", sku);
         Bundle result = response(RESULT_OK);
         result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchaseScreen,

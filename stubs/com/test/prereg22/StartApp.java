@@ -1,8 +1,6 @@
 /*
- * The start: runs MainActivity in Robolectric, its host, with the billing stand-in bound as the
- * store's service and two accounts on the device, then prints what the screen shows. It does the
- * host's part and no more; the tests launch the app through launch() as well. It is no test:
- * run it with `mvn -q test -Dtest=StartApp`.
+ * The start, standing in for the host: runs MainActivity in Robolectric with the billing stand-in
+ * bound and two accounts, and prints the screen. Run it with `mvn -q test -Dtest=StartApp`.
  */
 package com.test.prereg22;
 
@@ -16,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
@@ -73,14 +72,12 @@ public class StartApp {
             System.out.println("  " + accounts.getItem(i));
         }
         System.out.println("Views:");
-        int[] ids = {R.id.developer_payload, R.id.buy_button, R.id.consume_button,
-                R.id.test_mode_checkbox, R.id.is_promo_eligible_button,
-                R.id.is_promo_eligible_not_supported, R.id.upgrade_downgrade,
-                R.id.upgrade_downgrade_not_supported};
-        for (int id : ids) {
-            View view = activity.findViewById(id);
-            System.out.println("  " + activity.getResources().getResourceEntryName(id) + ": "
-                    + (view.getVisibility() == View.VISIBLE ? "visible" : "not visible")
+        // The layout's views after the two spinners
+        ViewGroup screen = (ViewGroup) activity.mPurchaseSpinner.getParent();
+        for (int i = 2; i < screen.getChildCount(); i++) {
+            View view = screen.getChildAt(i);
+            System.out.println("  " + activity.getResources().getResourceEntryName(view.getId())
+                    + ": " + (view.getVisibility() == View.VISIBLE ? "visible" : "not visible")
                     + (view.isEnabled() ? ", enabled" : ", disabled"));
         }
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

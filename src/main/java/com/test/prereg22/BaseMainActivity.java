@@ -228,7 +228,10 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A missing RESPONSE_CODE extra reads as 0, which is BILLING_RESPONSE_RESULT_OK.
+        // A missing intent or RESPONSE_CODE extra reads as 0, which is BILLING_RESPONSE_RESULT_OK.
+        if (data == null) {
+            data = new Intent();
+        }
         int responseCode = data.getIntExtra(RESPONSE_CODE, 0);
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
@@ -395,6 +398,8 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                                     + getErrorString(response));
                         }
                     } catch (Exception e) {
+                        showAlertMessage("Unable to consume, Error : " + e.toString()
+                                + " Check logcat");
                         e.printStackTrace();
                     }
 
@@ -484,19 +489,28 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
     }
 
     /**
-     * A DialogFragment containing a list of sSubsSkuList as options.
+     * A DialogFragment containing a list of sSubsSkuList as options. Public and static, with the
+     * old skus in its arguments, so that it can be recreated.
      */
-    class UpgradeDowngradeDialog extends DialogFragment {
-        final List<ItemDetails> mOldItems;
+    public static class UpgradeDowngradeDialog extends DialogFragment {
+        public UpgradeDowngradeDialog() {
+        }
 
         UpgradeDowngradeDialog(List<ItemDetails> oldItem) {
             // Copy to directly decouple this dialog from the list.
-            mOldItems = new ArrayList<ItemDetails>(oldItem);
+            ArrayList<String> oldSkus = new ArrayList<String>();
+            for (ItemDetails item : oldItem) {
+                oldSkus.add(item.sku);
+            }
+            Bundle arguments = new Bundle();
+            arguments.putStringArrayList("oldSkus", oldSkus);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstance) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            final BaseMainActivity activity = (BaseMainActivity) getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.select_sku)
                     .setItems(sSubsSkuList, new DialogInterface.OnClickListener() {
                         @Override
@@ -505,7 +519,11 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                                     getListView().getAdapter().getItem(which).toString();
                             // The tapped row's text is a sku from sSubsSkuList. populateItemList
                             // adds every such sku to mItemsList, so itemFromSku finds it.
-                            replaceSkus(mOldItems, itemFromSku(sku));
+                            List<ItemDetails> oldItems = new ArrayList<ItemDetails>();
+                            for (String oldSku : getArguments().getStringArrayList("oldSkus")) {
+                                oldItems.add(activity.itemFromSku(oldSku));
+                            }
+                            activity.replaceSkus(oldItems, activity.itemFromSku(sku));
                         }
                     });
             return builder.create();
@@ -605,9 +623,12 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
 
     /**
      * In-app state is refreshed before subscriptions, and for each type ownership is fetched
-     * before prices.
+     * before prices. Nothing is fetched until the service connects.
      */
     private void updateItemStates() {
+        if (sService == null) {
+            return;
+        }
         getOwnedItemsForType(ITEM_TYPE_INAPP);
         queryPriceOfSkus(ITEM_TYPE_INAPP);
         getOwnedItemsForType(ITEM_TYPE_SUBSCRIPTION);
@@ -739,10 +760,12 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                     ArrayList<String> signatureList =
                             ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 
-                    // Each page that returns OK resets isOwned for every item of this type, but
+                    // The first page, if OK, resets isOwned for every item of this type, but
                     // leaves verifiedPurchase as it was. Ownership is then set again only for
                     // purchases that verify below.
-                    clearOwnershipStateForType(type);
+                    if (continuationToken == null) {
+                        clearOwnershipStateForType(type);
+                    }
 
                     // The three lists are parallel. Index i in each refers to the same purchase,
                     // so signatureList.get(i) signs purchaseDataList.get(i) and ownedSkus.get(i)

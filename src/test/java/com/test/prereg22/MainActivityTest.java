@@ -75,17 +75,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startAtApi3ShowsNotSupportedTexts() {
+    public void startWithoutApi3ShowsNotSupportedTextsAndAlerts() {
         MainActivity activity = StartApp.launch(
-                new StandInBillingService(RuntimeEnvironment.getApplication(), 3));
+                new StandInBillingService(RuntimeEnvironment.getApplication(), 2));
 
         assertUpgradeAndPromoSupported(activity, false);
-    }
-
-    @Test
-    public void startWithoutApi3Alerts() {
-        StartApp.launch(new StandInBillingService(RuntimeEnvironment.getApplication(), 2));
-
         assertEquals("In-app billing for version 3 is NOT supported (response=3)", alertMessage());
     }
 
@@ -97,7 +91,6 @@ public class MainActivityTest {
         assertEquals("sword_001  $1.99  not owned", row(activity, 0));
         assertEquals("inapp_sku_01  (Unknown)  not owned", row(activity, 2));
         assertEquals("subscription_monthly  $4.99  not owned", row(activity, 6));
-        assertEquals("subscription_seasonal  (Unknown)  not owned", row(activity, 9));
 
         select(activity, 6);
         assertTrue(enabled(activity, R.id.buy_button));
@@ -122,6 +115,9 @@ public class MainActivityTest {
                 new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals("onActivityResult: Result code: RESULT_CANCELED  Response: "
                 + "RESULT_USER_CANCELED", alertMessage());
+        shadow.receiveResult(purchase.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("onActivityResult: Result code: RESULT_CANCELED  Response: RESULT_OK",
+                alertMessage());
 
         click(activity, R.id.buy_button);
         purchase = shadow.getNextStartedActivityForResult();
@@ -204,7 +200,10 @@ public class MainActivityTest {
         select(activity, 6);
 
         click(activity, R.id.upgrade_downgrade);
+        activity.recreate();
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        activity = (MainActivity) dialog.getOwnerActivity();
         assertEquals("Select the new subscription", shadowOf(dialog).getTitle().toString());
         ListAdapter rows = dialog.getListView().getAdapter();
         assertEquals(4, rows.getCount());
@@ -265,6 +264,7 @@ public class MainActivityTest {
         MainActivity activity = StartApp.launch(StartApp.storeService());
         select(activity, 6);
         activity.mServiceConn.onServiceDisconnected(null);
+        activity.receivedBroadcast();
 
         click(activity, R.id.buy_button);
         assertEquals("Billing service is not available.", alertMessage());

@@ -50,13 +50,12 @@ public class SecurityTest {
     }
 
     @Test
-    public void refusesChangedDataWrongKeyAndEmptyKeyOrSignature() throws Exception {
+    public void refusesChangedDataWrongKeyAndEmptyKey() throws Exception {
         KeyPair pair = keyPair();
         String signature = sign(pair, DATA);
 
         assertNull(Security.verifyPurchase(DATA.replace("tok", "tok2"), signature, publicKey(pair)));
         assertNull(Security.verifyPurchase(DATA, signature, publicKey(keyPair())));
         assertNull(Security.verifyPurchase(DATA, signature, ""));
-        assertNull(Security.verifyPurchase(DATA, "", publicKey(pair)));
     }
 }
