@@ -266,15 +266,15 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
         populateItemList();
         mSkuSpinnerAdapter = new PurchaseSpinnerAdapter(this, mItemsList);
 
-        mPurchaseSpinner = (Spinner) findViewById(R.id.skus_spinner);
-        mDeveloperPayload = (EditText) findViewById(R.id.developer_payload);
-        mBuyButton = (Button) findViewById(R.id.buy_button);
-        mConsumeButton = (Button) findViewById(R.id.consume_button);
-        mTestModeCheckbox = (CheckBox) findViewById(R.id.test_mode_checkbox);
-        mIsPromoEligibleButton = (Button) findViewById(R.id.is_promo_eligible_button);
+        mPurchaseSpinner = findViewById(R.id.skus_spinner);
+        mDeveloperPayload = findViewById(R.id.developer_payload);
+        mBuyButton = findViewById(R.id.buy_button);
+        mConsumeButton = findViewById(R.id.consume_button);
+        mTestModeCheckbox = findViewById(R.id.test_mode_checkbox);
+        mIsPromoEligibleButton = findViewById(R.id.is_promo_eligible_button);
         mIsPromoEligibleNotSupportedView = findViewById(R.id.is_promo_eligible_not_supported);
-        mAccountSpinner = (Spinner) findViewById(R.id.account_spinner);
-        mUpgradeDowngradeButton = (Button) findViewById(R.id.upgrade_downgrade);
+        mAccountSpinner = findViewById(R.id.account_spinner);
+        mUpgradeDowngradeButton = findViewById(R.id.upgrade_downgrade);
         mUpgradeDowngradeNotSupported = findViewById(R.id.upgrade_downgrade_not_supported);
 
         mServiceConn = new ServiceConnection() {
