@@ -86,7 +86,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
     private static final String BASE64_ENCODED_PUBLIC_KEY_FILENAME = "key";
 
     /**
-     * Base In-app Billing API version whose support is checked on connect
+     * Base In-app Billing API version, used by the basic requests and checked on connect
      */
     private static final int BASE_API_VERSION = 3;
 
@@ -387,9 +387,10 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                             token = selItem.verifiedPurchase.purchaseToken;
                         }
 
-                        // Version 3 is used here as for the buy, purchases and sku detail calls.
+                        // BASE_API_VERSION, as for the buy, purchases and sku detail calls.
                         // Only an OK response clears the item's ownership and stored purchase.
-                        int response = sService.consumePurchase(3, getPackageName(), token);
+                        int response = sService.consumePurchase(BASE_API_VERSION, getPackageName(),
+                                token);
                         if (response == ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode) {
                             selItem.isOwned = false;
                             selItem.verifiedPurchase = null;
@@ -593,7 +594,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                 String developerPayload = mDeveloperPayload.getText().length() == 0 ? null
                         : mDeveloperPayload.getText().toString();
 
-                Bundle bundle = sService.getBuyIntent(3, getPackageName(),
+                Bundle bundle = sService.getBuyIntent(BASE_API_VERSION, getPackageName(),
                         itemDetails.sku, itemDetails.type, developerPayload);
 
                 int response = bundle.getInt(RESPONSE_CODE);
@@ -745,7 +746,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
         try {
             String continuationToken = null;
             do {
-                Bundle ownedItems = sService.getPurchases(3, getPackageName(), type,
+                Bundle ownedItems = sService.getPurchases(BASE_API_VERSION, getPackageName(), type,
                         continuationToken);
                 int responseCode = ownedItems.getInt(RESPONSE_CODE);
 
@@ -866,7 +867,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
         querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, itemIdList);
         try {
             Bundle skuDetails =
-                    sService.getSkuDetails(3, getPackageName(), itemType, querySkus);
+                    sService.getSkuDetails(BASE_API_VERSION, getPackageName(), itemType, querySkus);
             int responseCode = skuDetails.getInt(RESPONSE_CODE);
 
             if (responseCode == ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode) {
