@@ -228,11 +228,12 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A missing intent or RESPONSE_CODE extra reads as 0, which is BILLING_RESPONSE_RESULT_OK.
+        // A missing intent or RESPONSE_CODE extra reads as BILLING_RESPONSE_RESULT_OK.
         if (data == null) {
             data = new Intent();
         }
-        int responseCode = data.getIntExtra(RESPONSE_CODE, 0);
+        int responseCode = data.getIntExtra(RESPONSE_CODE,
+                ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode);
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 
@@ -253,7 +254,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                     + getErrorString(responseCode));
         } else {
             showAlertMessage("onActivityResult: Result code: "
-                    + Integer.toString(resultCode) + " Response: "
+                    + resultCode + " Response: "
                     + getErrorString(responseCode));
         }
     }
@@ -497,10 +498,10 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
         public UpgradeDowngradeDialog() {
         }
 
-        UpgradeDowngradeDialog(List<ItemDetails> oldItem) {
+        UpgradeDowngradeDialog(List<ItemDetails> oldItems) {
             // Copy to directly decouple this dialog from the list.
             ArrayList<String> oldSkus = new ArrayList<String>();
-            for (ItemDetails item : oldItem) {
+            for (ItemDetails item : oldItems) {
                 oldSkus.add(item.sku);
             }
             Bundle arguments = new Bundle();
@@ -720,8 +721,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public void showLoadingDialog() {
@@ -891,7 +891,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
                 } else {
                     showAlertMessage("Empty response when fetch sku details for type: " + itemType);
                 }
-            } else if (responseCode != ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode) {
+            } else {
                 showAlertMessage("Unable to fetch sku details. error: "
                         + getErrorString(responseCode));
             }
@@ -952,8 +952,7 @@ public abstract class BaseMainActivity extends Activity implements IabBroadcastR
 
         try {
             AssetManager assetManager = getApplicationContext().getAssets();
-            BufferedReader input;
-            input = new BufferedReader(new InputStreamReader(
+            BufferedReader input = new BufferedReader(new InputStreamReader(
                     assetManager.open(BASE64_ENCODED_PUBLIC_KEY_FILENAME)));
 
             base64EncodedPublicKey = input.readLine();
